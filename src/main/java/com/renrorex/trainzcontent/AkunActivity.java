@@ -407,7 +407,6 @@ public class AkunActivity extends AppCompatActivity {
 				GenericTypeIndicator<HashMap<String, Object>> _ind = new GenericTypeIndicator<HashMap<String, Object>>() {};
 				final String _childKey = _param1.getKey();
 				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
-				liststring.clear();
 				liststring.add(_childKey);
 				if (_childKey.contains(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
@@ -426,7 +425,6 @@ public class AkunActivity extends AppCompatActivity {
 				GenericTypeIndicator<HashMap<String, Object>> _ind = new GenericTypeIndicator<HashMap<String, Object>>() {};
 				final String _childKey = _param1.getKey();
 				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
-				liststring.clear();
 				liststring.add(_childKey);
 				if (_childKey.contains(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
