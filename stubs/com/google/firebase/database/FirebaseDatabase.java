@@ -8,8 +8,8 @@ import java.util.Set;
 
 public class FirebaseDatabase {
 	private static final FirebaseDatabase instance = new FirebaseDatabase();
-	final HashMap<String, Object> root = new HashMap<>();
-	final Map<String, Set<ChildEventListener>> listeners = new HashMap<>();
+	private final HashMap<String, Object> root = new HashMap<>();
+	private final Map<String, Set<ChildEventListener>> listeners = new HashMap<>();
 
 	public static FirebaseDatabase getInstance() {
 		return instance;
