@@ -32,7 +32,7 @@ public class DatabaseReference {
 		boolean added = database.node(path, false) == null;
 		HashMap<String, Object> node = database.node(path, true);
 		node.putAll(values);
-		DataSnapshot snapshot = new DataSnapshot(path.substring(slash + 1), new HashMap<>(node));
+		DataSnapshot snapshot = new DataSnapshot(path.substring(slash + 1), node);
 		for (ChildEventListener listener : database.listenersOf(parentPath)) {
 			deliver(parentPath, listener, () -> {
 				if (added) {
@@ -47,13 +47,11 @@ public class DatabaseReference {
 	}
 
 	/** The listener first hears of each existing child, in key order, then of each child added or changed. */
-	@SuppressWarnings("unchecked")
 	public ChildEventListener addChildEventListener(ChildEventListener listener) {
 		database.listenersOf(path).add(listener);
 		HashMap<String, Object> node = database.node(path, false);
 		for (String key : node == null ? new TreeSet<String>() : new TreeSet<>(node.keySet())) {
-			Object value = node.get(key);
-			DataSnapshot snapshot = new DataSnapshot(key, value instanceof HashMap ? new HashMap<>((HashMap<String, Object>) value) : value);
+			DataSnapshot snapshot = new DataSnapshot(key, node.get(key));
 			deliver(path, listener, () -> listener.onChildAdded(snapshot, null));
 		}
 		return listener;
