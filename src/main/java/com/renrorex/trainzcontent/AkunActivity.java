@@ -599,7 +599,7 @@ public class AkunActivity extends AppCompatActivity {
 					if (FirebaseAuth.getInstance().getCurrentUser().isEmailVerified()) {
 						Users.edit().putString("username", editusername.getText().toString()).commit();
 						Users.edit().putString("email", editemail.getText().toString()).commit();
-						Users.edit().putString("password", editpassword.getText().toString()).commit();
+						Users.edit().remove("password").commit();
 						_toast("Selamat datang ".concat(editusername.getText().toString()));
 						_prog(false, "", "");
 						map = new HashMap<>();

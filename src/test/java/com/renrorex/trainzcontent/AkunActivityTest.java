@@ -128,7 +128,7 @@ public class AkunActivityTest {
 		SharedPreferences saved = activity.getSharedPreferences("Pengguna", Context.MODE_PRIVATE);
 		assertEquals("masinis", saved.getString("username", ""));
 		assertEquals("masinis@kereta.id", saved.getString("email", ""));
-		assertEquals("rahasia123", saved.getString("password", ""));
+		assertFalse(saved.contains("password"));
 		assertEquals("Sudah", record("masinis").get("verifikasi"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(activity.isFinishing());
