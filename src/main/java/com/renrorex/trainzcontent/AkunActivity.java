@@ -519,7 +519,8 @@ public class AkunActivity extends AppCompatActivity {
 			@Override
 			public void onFailure(Exception _param1) {
 				final String _message = _param1.getMessage();
-				
+				_prog(false, "", "");
+				_toast(_message);
 			}
 		};
 		

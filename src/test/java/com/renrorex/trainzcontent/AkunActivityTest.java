@@ -274,9 +274,16 @@ public class AkunActivityTest {
 	}
 
 	@Test
-	public void takenEmailEndsInTheServiceMessage() throws Exception {
+	public void failedUploadOrTakenEmailEndsInTheServiceMessage() throws Exception {
 		register("pemilik", "dipakai@kereta.id", "rahasia123", true);
 		open();
+		pickAvatar();
+		String avatar = FileUtil.getPackageDataDir(activity) + "/ava/crop.jpg";
+		new File(avatar).delete();
+		fill("pendatang", "pendatang@kereta.id", "rahasia123", "081234567890");
+		submit();
+		assertEquals(avatar, toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		pickAvatar();
 		fill("pendatang", "dipakai@kereta.id", "rahasia123", "081234567890");
 		submit();
