@@ -694,6 +694,13 @@ public class AkunActivity extends AppCompatActivity {
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+		User.removeEventListener(_User_child_listener);
+	}
+	
 	//custom function
 	private void _setBackgroundOf (final View _v, final String _color, final String _strokeColor, final double _strokeSize, final double _radius) {
 		int _stroke = (int)_strokeSize; int _solidColor = Color.parseColor(_color); int _strokeColour = Color.parseColor(_strokeColor);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AkunActivityTest {
+	private ActivityController<AkunActivity> screen;
 	private AkunActivity activity;
 
 	@Before
@@ -108,9 +110,15 @@ public class AkunActivityTest {
 	}
 
 	@Test
-	public void backClosesTheScreen() {
+	public void backClosesTheScreenAndStopsItsListeners() throws Exception {
 		open().onBackPressed();
 		assertTrue(activity.isFinishing());
+		screen.destroy();
+		idle();
+		Thread.sleep(300);
+		assertTrue("the Done-key timer still posts", shadowOf(Looper.getMainLooper()).isIdle());
+		register("sesudahnya", "sesudahnya@kereta.id", "rahasia123", true);
+		assertTrue("the Pengguna listener still hears", shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
 	// Log in, forgotten password, no network
@@ -309,7 +317,8 @@ public class AkunActivityTest {
 
 	private AkunActivity open() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity = Robolectric.buildActivity(AkunActivity.class).setup().get();
+		screen = Robolectric.buildActivity(AkunActivity.class).setup();
+		activity = screen.get();
 		return activity;
 	}
 
