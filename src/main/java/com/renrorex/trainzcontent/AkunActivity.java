@@ -408,7 +408,7 @@ public class AkunActivity extends AppCompatActivity {
 				final String _childKey = _param1.getKey();
 				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
 				liststring.add(_childKey);
-				if (_childKey.contains(editusername.getText().toString())) {
+				if (_childKey.equals(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
 						if (_childValue.get("email").toString().equals(editemail.getText().toString())) {
 							cocok = true;
@@ -426,7 +426,7 @@ public class AkunActivity extends AppCompatActivity {
 				final String _childKey = _param1.getKey();
 				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
 				liststring.add(_childKey);
-				if (_childKey.contains(editusername.getText().toString())) {
+				if (_childKey.equals(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
 						if (_childValue.get("email").toString().equals(editemail.getText().toString())) {
 							cocok = true;
