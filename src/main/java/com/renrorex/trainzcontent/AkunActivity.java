@@ -674,7 +674,7 @@ public class AkunActivity extends AppCompatActivity {
 				if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 					button2.setText("Ganti");
 				}
-				FileUtil.resizeBitmapFileRetainRatio(_filePath.get((int)(0)), FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/size.jpg"), 512);
+				FileUtil.resizeBitmapFileRetainRatio(_filePath.get(0), FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/size.jpg"), 512);
 				FileUtil.resizeBitmapFileToSquare(FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/size.jpg"), FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/square.jpg"), 512);
 				FileUtil.cropBitmapFileFromCenter(FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/square.jpg"), FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/crop.jpg"), 500, 500);
 				imageprofile.setImageBitmap(FileUtil.decodeSampleBitmapFromPath(FileUtil.getPackageDataDir(getApplicationContext()).concat("/ava/crop.jpg"), 1024, 1024));
@@ -745,7 +745,7 @@ public class AkunActivity extends AppCompatActivity {
 		View _view  = getLayoutInflater().inflate( R.layout.toast , null); TextView _tv = _view.findViewById( R.id.textview1 ); LinearLayout _baseLayout = _view.findViewById( R.id.linear1 ); _tv.setText(_konten); Toast _toast = new Toast(getApplicationContext()); _toast.setDuration(Toast.LENGTH_SHORT); _toast.setView(_view); android.graphics.drawable.GradientDrawable _sketch = new android.graphics.drawable.GradientDrawable(); 
 		int _soliVal = Color.parseColor("#ffffff"); 
 		int _strokeVal = Color.parseColor("#1565c0"); 
-		 float _radiusVal = new Float ( 50 ); _sketch.setColor(_soliVal); _sketch.setCornerRadius( _radiusVal ); _sketch.setStroke( (int) 2 , _strokeVal ); 
+		 float _radiusVal = 50; _sketch.setColor(_soliVal); _sketch.setCornerRadius( _radiusVal ); _sketch.setStroke( 2 , _strokeVal ); 
 		_baseLayout.setBackground(_sketch);
 				_toast.show();
 	}
@@ -789,8 +789,8 @@ public class AkunActivity extends AppCompatActivity {
 	
 	
 	private void _roundImage (final ImageView _image, final double _radius) {
-		android.graphics.Bitmap bitmap = ((BitmapDrawable)_image.getDrawable()).getBitmap(); 
-		android.graphics.Bitmap roundedBitmap = getRoundedCornerBitmap(bitmap, 360); 
+		Bitmap bitmap = ((BitmapDrawable)_image.getDrawable()).getBitmap(); 
+		Bitmap roundedBitmap = getRoundedCornerBitmap(bitmap, 360); 
 		_image.setImageBitmap(roundedBitmap);
 	}
 	
@@ -954,7 +954,7 @@ public class AkunActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(timeout, (int)(0), (int)(100));
+		_timer.scheduleAtFixedRate(timeout, 0, 100);
 	}
 	
 	
