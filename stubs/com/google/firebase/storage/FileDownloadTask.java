@@ -3,8 +3,5 @@ package com.google.firebase.storage;
 
 public class FileDownloadTask {
 	public abstract static class TaskSnapshot {
-		public abstract long getBytesTransferred();
-
-		public abstract long getTotalByteCount();
 	}
 }

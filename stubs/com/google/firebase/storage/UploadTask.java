@@ -22,7 +22,7 @@ public class UploadTask {
 		try {
 			to.getParentFile().mkdirs();
 			Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			source.setResult(new TaskSnapshot(Uri.fromFile(to), to.length()));
+			source.setResult(new TaskSnapshot(Uri.fromFile(to)));
 		}
 		catch (IOException e) {
 			source.setException(e);
@@ -40,7 +40,7 @@ public class UploadTask {
 		return this;
 	}
 
-	/** The copy is made at once, so the listener hears once, with all bytes sent. */
+	/** The copy is made at once, so the listener hears once, when it is done. */
 	public UploadTask addOnProgressListener(OnProgressListener<? super TaskSnapshot> listener) {
 		task.addOnSuccessListener(snapshot -> listener.onProgress(snapshot));
 		return this;
@@ -48,23 +48,13 @@ public class UploadTask {
 
 	public class TaskSnapshot {
 		private final Uri downloadUrl;
-		private final long byteCount;
 
-		TaskSnapshot(Uri downloadUrl, long byteCount) {
+		TaskSnapshot(Uri downloadUrl) {
 			this.downloadUrl = downloadUrl;
-			this.byteCount = byteCount;
 		}
 
 		public Uri getDownloadUrl() {
 			return downloadUrl;
-		}
-
-		public long getBytesTransferred() {
-			return byteCount;
-		}
-
-		public long getTotalByteCount() {
-			return byteCount;
 		}
 	}
 }
