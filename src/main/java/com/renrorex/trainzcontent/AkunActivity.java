@@ -237,8 +237,7 @@ public class AkunActivity extends AppCompatActivity {
 		
 		editusername.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _charSeq, int _start, int _before, int _count) {
 				if (_charSeq.length() > 6) {
 					boolUsername = true;
 				}
@@ -251,20 +250,19 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _charSeq, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
 		
 		editemail.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _charSeq, int _start, int _before, int _count) {
 				if (_charSeq.length() > 0) {
 					boolEmail = true;
 				}
@@ -277,20 +275,19 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _charSeq, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
 		
 		editpassword.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _charSeq, int _start, int _before, int _count) {
 				if (_charSeq.length() > 7) {
 					editpassword.setTextColor(0xFF2E7D32);
 					boolSandi = true;
@@ -302,20 +299,19 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _charSeq, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
 		
 		editnohp.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _charSeq, int _start, int _before, int _count) {
 				if (_charSeq.length() > 10) {
 					boolNohp = true;
 				}
@@ -325,12 +321,12 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _charSeq, int _start, int _count, int _after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -404,10 +400,10 @@ public class AkunActivity extends AppCompatActivity {
 		
 		_User_child_listener = new ChildEventListener() {
 			@Override
-			public void onChildAdded(DataSnapshot _param1, String _param2) {
+			public void onChildAdded(DataSnapshot _snapshot, String _previousChildName) {
 				GenericTypeIndicator<HashMap<String, Object>> _ind = new GenericTypeIndicator<HashMap<String, Object>>() {};
-				final String _childKey = _param1.getKey();
-				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
+				final String _childKey = _snapshot.getKey();
+				final HashMap<String, Object> _childValue = _snapshot.getValue(_ind);
 				liststring.add(_childKey);
 				if (_childKey.equals(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
@@ -422,10 +418,10 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onChildChanged(DataSnapshot _param1, String _param2) {
+			public void onChildChanged(DataSnapshot _snapshot, String _previousChildName) {
 				GenericTypeIndicator<HashMap<String, Object>> _ind = new GenericTypeIndicator<HashMap<String, Object>>() {};
-				final String _childKey = _param1.getKey();
-				final HashMap<String, Object> _childValue = _param1.getValue(_ind);
+				final String _childKey = _snapshot.getKey();
+				final HashMap<String, Object> _childValue = _snapshot.getValue(_ind);
 				liststring.add(_childKey);
 				if (_childKey.equals(editusername.getText().toString())) {
 					if (_childValue.containsKey("email")) {
@@ -440,17 +436,17 @@ public class AkunActivity extends AppCompatActivity {
 			}
 			
 			@Override
-			public void onChildMoved(DataSnapshot _param1, String _param2) {
+			public void onChildMoved(DataSnapshot _snapshot, String _previousChildName) {
 				
 			}
 			
 			@Override
-			public void onChildRemoved(DataSnapshot _param1) {
+			public void onChildRemoved(DataSnapshot _snapshot) {
 				
 			}
 			
 			@Override
-			public void onCancelled(DatabaseError _param1) {
+			public void onCancelled(DatabaseError _error) {
 				
 			}
 		};
@@ -458,22 +454,22 @@ public class AkunActivity extends AppCompatActivity {
 		
 		_Avatar_upload_progress_listener = new OnProgressListener<UploadTask.TaskSnapshot>() {
 			@Override
-			public void onProgress(UploadTask.TaskSnapshot _param1) {
+			public void onProgress(UploadTask.TaskSnapshot _snapshot) {
 				
 			}
 		};
 		
 		_Avatar_download_progress_listener = new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
 			@Override
-			public void onProgress(FileDownloadTask.TaskSnapshot _param1) {
+			public void onProgress(FileDownloadTask.TaskSnapshot _snapshot) {
 				
 			}
 		};
 		
 		_Avatar_upload_success_listener = new OnSuccessListener<UploadTask.TaskSnapshot>() {
 			@Override
-			public void onSuccess(UploadTask.TaskSnapshot _param1) {
-				String _downloadUrl = _param1.getDownloadUrl().toString();
+			public void onSuccess(UploadTask.TaskSnapshot _snapshot) {
+				String _downloadUrl = _snapshot.getDownloadUrl().toString();
 				avatarUrl = _downloadUrl;
 				if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 					map = new HashMap<>();
@@ -496,22 +492,22 @@ public class AkunActivity extends AppCompatActivity {
 		
 		_Avatar_download_success_listener = new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 			@Override
-			public void onSuccess(FileDownloadTask.TaskSnapshot _param1) {
+			public void onSuccess(FileDownloadTask.TaskSnapshot _snapshot) {
 				
 			}
 		};
 		
 		_Avatar_delete_success_listener = new OnSuccessListener() {
 			@Override
-			public void onSuccess(Object _param1) {
+			public void onSuccess(Object _result) {
 				
 			}
 		};
 		
 		_Avatar_failure_listener = new OnFailureListener() {
 			@Override
-			public void onFailure(Exception _param1) {
-				final String _message = _param1.getMessage();
+			public void onFailure(Exception _exception) {
+				final String _message = _exception.getMessage();
 				_prog(false, "", "");
 				_toast(_message);
 			}
@@ -523,7 +519,7 @@ public class AkunActivity extends AppCompatActivity {
 				final boolean _success = task.isSuccessful();
 				final String _errorMessage = task.getException() != null ? task.getException().getMessage() : "";
 				if (_success) {
-					FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>(){@Override public void onComplete(@NonNull Task<Void> _param1){if(_param1.isSuccessful()){
+					FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification().addOnCompleteListener(new OnCompleteListener<Void>(){@Override public void onComplete(@NonNull Task<Void> _task){if(_task.isSuccessful()){
 							cal = Calendar.getInstance();
 							map = new HashMap<>();
 							map.put("verifikasi", "Belum");
