@@ -693,7 +693,7 @@ public class AkunActivity extends AppCompatActivity {
 	//custom function
 	private void _setBackgroundOf (final View _v, final String _color, final String _strokeColor, final double _strokeSize, final double _radius) {
 		int _stroke = (int)_strokeSize; int _solidColor = Color.parseColor(_color); int _strokeColour = Color.parseColor(_strokeColor);
-		android.graphics.drawable.GradientDrawable SketchUi = new android.graphics.drawable.GradientDrawable(); SketchUi.setColor(_solidColor); SketchUi.setCornerRadius((int)_radius); SketchUi.setStroke(_stroke, _strokeColour); _v.setBackground(SketchUi);
+		android.graphics.drawable.GradientDrawable _background = new android.graphics.drawable.GradientDrawable(); _background.setColor(_solidColor); _background.setCornerRadius((int)_radius); _background.setStroke(_stroke, _strokeColour); _v.setBackground(_background);
 	}
 	
 	
@@ -725,16 +725,16 @@ public class AkunActivity extends AppCompatActivity {
 	
 	private void _networkConnected () {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo aN = cm.getActiveNetworkInfo(); connected = (aN != null && aN.isConnectedOrConnecting());
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo(); connected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
 	}
 	
 	
 	private void _toast (final String _konten) {
-		View _view  = getLayoutInflater().inflate( R.layout.toast , null); TextView _tv = _view.findViewById( R.id.textview1 ); LinearLayout _baseLayout = _view.findViewById( R.id.linear1 ); _tv.setText(_konten); Toast _toast = new Toast(getApplicationContext()); _toast.setDuration(Toast.LENGTH_SHORT); _toast.setView(_view); android.graphics.drawable.GradientDrawable _sketch = new android.graphics.drawable.GradientDrawable(); 
-		int _soliVal = Color.parseColor("#ffffff"); 
+		View _view  = getLayoutInflater().inflate( R.layout.toast , null); TextView _tv = _view.findViewById( R.id.textview1 ); LinearLayout _baseLayout = _view.findViewById( R.id.linear1 ); _tv.setText(_konten); Toast _toast = new Toast(getApplicationContext()); _toast.setDuration(Toast.LENGTH_SHORT); _toast.setView(_view); android.graphics.drawable.GradientDrawable _background = new android.graphics.drawable.GradientDrawable(); 
+		int _solidVal = Color.parseColor("#ffffff"); 
 		int _strokeVal = Color.parseColor("#1565c0"); 
-		 float _radiusVal = 50; _sketch.setColor(_soliVal); _sketch.setCornerRadius( _radiusVal ); _sketch.setStroke( 2 , _strokeVal ); 
-		_baseLayout.setBackground(_sketch);
+		 float _radiusVal = 50; _background.setColor(_solidVal); _background.setCornerRadius( _radiusVal ); _background.setStroke( 2 , _strokeVal ); 
+		_baseLayout.setBackground(_background);
 				_toast.show();
 	}
 	
